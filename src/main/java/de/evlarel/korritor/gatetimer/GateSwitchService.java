@@ -114,7 +114,9 @@ public class GateSwitchService extends Service {
 
     long deadline = System.currentTimeMillis() + BUDGET_MS;
     Exception lastError = null;
+    int made = 0;
     for (int attempt = 1; attempt <= attempts; attempt++) {
+      made = attempt;
       try {
         get(url, auth);
         String detail = attempt == 1
@@ -146,7 +148,7 @@ public class GateSwitchService extends Service {
       }
     }
     String detail = describe(lastError);
-    TimerStore.recordRun(this, false, attempts, detail, trigger);
+    TimerStore.recordRun(this, false, made, detail, trigger);
     GateNotifications.result(this, false, "Schalten fehlgeschlagen", detail);
   }
 

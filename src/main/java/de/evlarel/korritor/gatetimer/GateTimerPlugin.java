@@ -88,7 +88,7 @@ public class GateTimerPlugin extends Plugin {
     edit.putString(TimerStore.KEY_AUTH, call.getString("authHeader"));
     // Not clamped here; the service raises attempts to at least 1 and the delay to at least 0.
     edit.putInt(TimerStore.KEY_ATTEMPTS, call.getInt("retryAttempts", TimerStore.DEFAULT_ATTEMPTS));
-    edit.putLong(TimerStore.KEY_RETRY_DELAY_MS, call.getLong("retryDelayMs", TimerStore.DEFAULT_RETRY_DELAY_MS));
+    edit.putLong(TimerStore.KEY_RETRY_DELAY_MS, call.getData().optLong("retryDelayMs", TimerStore.DEFAULT_RETRY_DELAY_MS));
     edit.apply();
 
     if (!arm(context, at)) {
