@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -31,6 +33,8 @@ public final class Host {
   public final Application app = RuntimeEnvironment.getApplication();
   public final MainActivity activity;
   public final WebView webView;
+  /** The notifications seen while started services ran. */
+  public final List<Notification> posted = new ArrayList<>();
   private int callbackId;
 
   public Host() {
@@ -88,6 +92,8 @@ public final class Host {
     while ((intent = shadowOf(app).getNextStartedService()) != null) {
       GateSwitchService service =
         Robolectric.buildService(GateSwitchService.class, intent).create().startCommand(0, 1).get();
+      Notification progress = shadowOf(service).getLastForegroundNotification();
+      if (progress != null) posted.add(progress);
       long end = System.currentTimeMillis() + 30_000;
       while (!shadowOf(service).isStoppedBySelf()) {
         if (System.currentTimeMillis() > end) throw new AssertionError("service did not finish");
@@ -95,6 +101,8 @@ public final class Host {
       }
       services.add(service);
     }
+    NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    posted.addAll(shadowOf(nm).getAllNotifications());
     return services;
   }
 }
