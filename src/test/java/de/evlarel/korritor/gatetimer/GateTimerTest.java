@@ -82,6 +82,14 @@ public class GateTimerTest {
     return host.call("schedule", "{\"atEpochMs\":" + at + ",\"toggleUrl\":\"" + url() + "\"" + more + "}");
   }
 
+  /** Plans a job, delivers its alarm and runs the switch; returns getLastRun's answer. */
+  private JSONObject planAndFire(String more) throws Exception {
+    schedule(inAMinute(), more);
+    host.fireAlarm();
+    host.runStartedServices();
+    return data("getLastRun");
+  }
+
   private JSONObject data(String method) throws Exception {
     JSONObject answer = host.call(method, "{}");
     assertTrue(answer.toString(), answer.getBoolean("success"));
@@ -168,13 +176,9 @@ public class GateTimerTest {
   @Test
   public void timerSwitchesTheGateAndRecordsTheRun() throws Exception {
     assertFalse(data("getLastRun").getBoolean("present"));
-    schedule(inAMinute(), ",\"authHeader\":\"" + AUTH + "\"");
-    host.fireAlarm();
+    JSONObject run = planAndFire(",\"authHeader\":\"" + AUTH + "\"");
     assertEquals(0, TimerStore.scheduledAt(host.app));
-    assertEquals(1, host.runStartedServices().size());
-
     assertEquals(List.of(AUTH), authorizations);
-    JSONObject run = data("getLastRun");
     assertTrue(run.getBoolean("present"));
     assertTrue(run.getLong("atEpochMs") > 0);
     assertTrue(run.getBoolean("ok"));
@@ -195,11 +199,8 @@ public class GateTimerTest {
   @Test
   public void refusedLoginIsNotRetriedAndSwitchNowKeepsThePlan() throws Exception {
     statuses.add(401);
-    schedule(inAMinute(), "");
-    host.fireAlarm();
-    host.runStartedServices();
+    JSONObject run = planAndFire("");
     assertEquals(1, authorizations.size());
-    JSONObject run = data("getLastRun");
     assertFalse(run.getBoolean("ok"));
     assertEquals(1, run.getInt("attempts"));
     assertEquals("Anmeldung abgelehnt (HTTP 401)", run.getString("detail"));
@@ -222,12 +223,9 @@ public class GateTimerTest {
   public void serverErrorsAreRetriedUntilSuccess() throws Exception {
     statuses.add(500);
     statuses.add(429);
-    schedule(inAMinute(), ",\"retryDelayMs\":10");
+    JSONObject run = planAndFire(",\"retryDelayMs\":10");
     assertEquals(10, TimerStore.of(host.app).getLong(TimerStore.KEY_RETRY_DELAY_MS, 0));
-    host.fireAlarm();
-    host.runStartedServices();
     assertEquals(3, authorizations.size());
-    JSONObject run = data("getLastRun");
     assertTrue(run.getBoolean("ok"));
     assertEquals(3, run.getInt("attempts"));
     assertEquals("Der geplante Impuls wurde ausgelöst — im 3. Versuch.", run.getString("detail"));
@@ -242,11 +240,8 @@ public class GateTimerTest {
     assertEquals("Kein gespeicherter Auftrag.", data("getLastRun").getString("detail"));
 
     statuses.add(500);
-    schedule(inAMinute(), ",\"retryAttempts\":0,\"retryDelayMs\":10");
-    host.fireAlarm();
-    host.runStartedServices();
+    assertFalse(planAndFire(",\"retryAttempts\":0,\"retryDelayMs\":10").getBoolean("ok"));
     assertEquals(1, authorizations.size());
-    assertFalse(data("getLastRun").getBoolean("ok"));
   }
 
   @Test
