@@ -86,8 +86,7 @@ public final class Host {
   }
 
   /** Runs each started GateSwitchService until it has stopped itself. */
-  public List<GateSwitchService> runStartedServices() throws Exception {
-    List<GateSwitchService> services = new ArrayList<>();
+  public void runStartedServices() throws Exception {
     Intent intent;
     while ((intent = shadowOf(app).getNextStartedService()) != null) {
       GateSwitchService service =
@@ -99,10 +98,8 @@ public final class Host {
         if (System.currentTimeMillis() > end) throw new AssertionError("service did not finish");
         Thread.sleep(10);
       }
-      services.add(service);
     }
     NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     posted.addAll(shadowOf(nm).getAllNotifications());
-    return services;
   }
 }
