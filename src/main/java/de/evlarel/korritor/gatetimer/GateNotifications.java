@@ -39,7 +39,7 @@ final class GateNotifications {
 
   private static void ensureChannels(Context context) {
     // Below API 26 there are no channels, and the builder ignores the channel ID.
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManagerCompat mgr = NotificationManagerCompat.from(context);
     // Creating a channel that already exists only updates its name, so calling this before every
     // notification is harmless.

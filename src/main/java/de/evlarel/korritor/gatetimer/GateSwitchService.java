@@ -57,7 +57,7 @@ public class GateSwitchService extends Service {
         this,
         GateNotifications.PROGRESS_ID,
         GateNotifications.progress(this),
-        Build.VERSION.SDK_INT >= 34 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE : 0
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE : 0
       );
     } catch (Exception e) {
       Log.w(TAG, "Foreground-Start abgelehnt", e);

@@ -58,7 +58,7 @@ public class GateTimerPlugin extends Plugin {
   static boolean arm(Context context, long epochMs) {
     AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     if (am == null) return false;
-    if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) return false;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) return false;
     // Allowed while idle, so Doze does not postpone it; RTC_WAKEUP follows the wall clock, so
     // changing the device time moves the firing.
     am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, epochMs, alarmIntent(context));
@@ -150,7 +150,7 @@ public class GateTimerPlugin extends Plugin {
   public void checkTimerPermissions(PluginCall call) {
     Context context = getContext();
     AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-    boolean exactAlarm = Build.VERSION.SDK_INT < 31
+    boolean exactAlarm = Build.VERSION.SDK_INT < Build.VERSION_CODES.S
       || (am != null && am.canScheduleExactAlarms());
     boolean notifications = NotificationManagerCompat.from(context).areNotificationsEnabled();
     JSObject result = new JSObject();
@@ -163,7 +163,7 @@ public class GateTimerPlugin extends Plugin {
   @PluginMethod
   public void requestNotificationPermission(PluginCall call) {
     // Below 33 this permission is granted at install, so there is nothing to ask.
-    if (Build.VERSION.SDK_INT < 33) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
       call.resolve();
       return;
     }
@@ -179,7 +179,7 @@ public class GateTimerPlugin extends Plugin {
   /** Die Systemseite für exakte Wecker öffnen (12+) — die Erlaubnis wird dort erteilt. */
   @PluginMethod
   public void openExactAlarmSettings(PluginCall call) {
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       Intent intent = new Intent(android.provider.Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
       intent.setData(Uri.parse("package:" + getContext().getPackageName()));
       // Needed because the plugin context need not be an activity.
